@@ -16,7 +16,6 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -180,7 +179,7 @@ public class MainActivity extends Activity {
 		// Placeholder for the "CSV file list" header row, so that file i sits at adapter position
 		// i.
 		allCsvFiles.add(null);
-		String dirName = Environment.getExternalStorageDirectory().getPath() + "/ListTimer";
+		String dirName = getExternalFilesDir(null).getPath() + "/ListTimer";
 		searchAllMusicFiles(new File(dirName));
     	
     	dspFileIchiran();

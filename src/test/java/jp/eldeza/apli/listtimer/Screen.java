@@ -8,14 +8,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as Android would and reads and taps what its screen shows. */
 class Screen {
@@ -37,35 +43,62 @@ class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The shown TextViews (buttons and check boxes too), top to bottom. */
-    List<TextView> views() {
-        List<TextView> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+    /** Writes a list file into the app's ListTimer folder, before the app starts. */
+    static File write(String name, String rows) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ListTimer");
+        dir.mkdirs();
+        File file = new File(dir, name + ".csv");
+        Files.write(file.toPath(), rows.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The shown views of a type, top to bottom. */
+    <T extends View> List<T> views(Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, out);
         return out;
     }
 
-    private static void collect(View v, List<TextView> out) {
+    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.add((TextView) v);
+        if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
         }
     }
 
     String text() {
         StringBuilder sb = new StringBuilder();
-        for (TextView v : views()) sb.append(v.getText()).append('\n');
+        for (TextView v : views(TextView.class)) sb.append(v.getText()).append('\n');
         return sb.toString();
     }
 
     /** The first shown view whose text, trimmed, is the given one. */
     TextView find(String text) {
-        for (TextView v : views()) if (v.getText().toString().trim().equals(text)) return v;
+        for (TextView v : views(TextView.class)) if (v.getText().toString().trim().equals(text)) return v;
         throw new AssertionError("no \"" + text + "\" on the screen:\n" + text());
+    }
+
+    void type(int field, String text) {
+        views(EditText.class).get(field).setText(text);
     }
 
     void tap(String text) {
         find(text).performClick();
         idle();
+    }
+
+    /** Lets the service count, delivering its broadcasts, until the condition holds or the time is up. */
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        return condition.getAsBoolean();
     }
 }

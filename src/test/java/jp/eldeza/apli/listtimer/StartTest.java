@@ -2,6 +2,8 @@ package jp.eldeza.apli.listtimer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,7 @@ public class StartTest {
     public void opensOnTheFileList() {
         Screen screen = new Screen();
         System.out.println("MainActivity shows:\n" + screen.text());
-        assertEquals("《CSVファイル一覧》", screen.views().get(0).getText().toString());
+        assertEquals("《CSVファイル一覧》", screen.views(TextView.class).get(0).getText().toString());
         screen.find("新規");
     }
 }
