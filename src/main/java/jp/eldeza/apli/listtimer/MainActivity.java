@@ -809,12 +809,12 @@ public class MainActivity extends Activity {
 	
 					Koumokus2.add(rec);
 				} else if (4 == strs.length) {
-					// Four-field rows have no count field, so setCount is not called for them.
+					// Four-field rows have no vibration field, so setVib is not called for them.
 					rec = new Koumoku();
 					rec.setCheck(Integer.parseInt(strs[0]));
 					rec.setStepMei(strs[1]);
-					rec.setSoundNum(Integer.parseInt(strs[2]));
-					rec.setVib(Integer.parseInt(strs[3]));
+					rec.setCount(Integer.parseInt(strs[2]));
+					rec.setSoundNum(Integer.parseInt(strs[3]));
 
 					Koumokus2.add(rec);
 				} else {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,6 +92,11 @@ class Screen {
     void tap(String text) {
         find(text).performClick();
         idle();
+    }
+
+    boolean played(int sound) {
+        SoundPool pool = ReflectionHelpers.getField(activity, "mSePlayer");
+        return shadowOf(pool).wasResourcePlayed(sound);
     }
 
     /** Lets the service count, delivering its broadcasts, until the condition holds or the time is up. */
