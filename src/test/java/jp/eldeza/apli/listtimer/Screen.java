@@ -29,11 +29,12 @@ import java.util.function.BooleanSupplier;
 class Screen {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
+    final MainService service;
 
     Screen() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MainService.class);
-        MainService service = Robolectric.buildService(MainService.class, intent).create().get();
+        service = Robolectric.buildService(MainService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MainService.class), service.onBind(intent));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -47,11 +48,14 @@ class Screen {
 
     /** Writes a list file into the app's ListTimer folder, before the app starts. */
     static File write(String name, String rows) throws IOException {
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ListTimer");
-        dir.mkdirs();
-        File file = new File(dir, name + ".csv");
+        File file = file(name);
+        file.getParentFile().mkdirs();
         Files.write(file.toPath(), rows.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ListTimer/" + name + ".csv");
     }
 
     static String read(File file) throws IOException {
@@ -79,9 +83,13 @@ class Screen {
         return sb.toString();
     }
 
-    /** The first shown view whose text, trimmed, is the given one. */
     TextView find(String text) {
-        for (TextView v : views(TextView.class)) if (v.getText().toString().trim().equals(text)) return v;
+        return find(text, 0);
+    }
+
+    /** The nth shown view, from 0, whose text, trimmed, is the given one. */
+    TextView find(String text, int nth) {
+        for (TextView v : views(TextView.class)) if (v.getText().toString().trim().equals(text) && nth-- == 0) return v;
         throw new AssertionError("no \"" + text + "\" on the screen:\n" + text());
     }
 
@@ -90,7 +98,11 @@ class Screen {
     }
 
     void tap(String text) {
-        find(text).performClick();
+        tap(text, 0);
+    }
+
+    void tap(String text, int nth) {
+        find(text, nth).performClick();
         idle();
     }
 
