@@ -32,6 +32,7 @@ public class FileListTest {
         screen.tap("保　存");
         screen.controller.pause();
         assertTrue(screen.activity.isFinishing());
+        assertTrue(shadowOf(screen.service).isStoppedBySelf());
 
         Screen again = new Screen();
         again.tap("Workout.csv");
