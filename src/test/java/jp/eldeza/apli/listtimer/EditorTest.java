@@ -110,7 +110,7 @@ public class EditorTest {
         screen.tap("↑", 2);
         assertEquals("1,B,1,0,0,\n1,C,1,0,0,\n1,A,1,0,0,\n", Screen.read(file));
         screen.tap("削除", 1);
-        FileListTest.answer(AlertDialog.BUTTON_POSITIVE);
+        Screen.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1,B,1,0,0,\n1,A,1,0,0,\n", Screen.read(file));
         screen.find("A");
     }

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,17 +81,12 @@ public class FileListTest {
         File file = Screen.write("Old", "1,Walk,1,0,0,\n");
         Screen screen = new Screen();
         screen.tap("削除");
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        Screen.answer(AlertDialog.BUTTON_NEGATIVE);
         screen.find("Old.csv");
         screen.tap("削除");
-        answer(AlertDialog.BUTTON_POSITIVE);
+        Screen.answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertFalse(screen.text().contains("Old.csv"));
-    }
-
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        Screen.idle();
     }
 
     @Test
