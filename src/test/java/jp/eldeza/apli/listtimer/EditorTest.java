@@ -61,7 +61,6 @@ public class EditorTest {
         screen.type(1, "2");
         screen.views(Spinner.class).get(0).setSelection(2);
         screen.tap("バイブ");
-        Screen.idle();
         screen.tap("保　存");
         assertEquals("1,Push,2,2,1,\n", Screen.read(file));
         screen.find("Push");
