@@ -190,10 +190,11 @@ public class MainActivity extends Activity {
 		// the "Time Count" extra from them.
 		IntentFilter timeFilter = new IntentFilter("Timer Main Service Counting");
 		// android13以降の対応
+		// Only this app may send the ticks: before Android 13 through a signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.registerReceiver(receiver, timeFilter, Context.RECEIVER_EXPORTED );
+			this.registerReceiver(receiver, timeFilter, Context.RECEIVER_NOT_EXPORTED );
 		} else {
-			this.registerReceiver(receiver, timeFilter);
+			this.registerReceiver(receiver, timeFilter, "jp.eldeza.apli.listtimer.TICK", null);
 		}
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         unbindService(serviceConnection);
