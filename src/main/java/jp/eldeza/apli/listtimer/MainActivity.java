@@ -1355,9 +1355,9 @@ public class MainActivity extends Activity {
 					private int pos = selFileNum;
 					@Override
 		            public void onClick(View v) {
-						// Strips ".csv" from the name so getPath can add it back when the file is
-						// written.
-						FileName = allCsvFiles.get(pos).getName().substring(0, allCsvFiles.get(pos).getName().indexOf(".csv"));
+						// Strips the "csv" suffix that the scan accepted, with its dot, so getPath can
+						// add ".csv" back when the file is written.
+						FileName = allCsvFiles.get(pos).getName().replaceFirst("(?i)\\.?csv$", "");
 		            	// 既存のファイルより項目リスト追加
 		            	readDataFile(pos);
 		    			// Stays on the file list when reading failed and Koumokus was set to null.

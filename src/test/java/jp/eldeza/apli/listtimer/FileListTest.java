@@ -42,12 +42,18 @@ public class FileListTest {
     @Test
     public void tappingAFileOpensItsStepsOnTheTimerScreen() throws Exception {
         Screen.write("Stretch", "1,Reach,1,2\n");
+        File upper = Screen.write("Loud", "1,Shout,1,0,0,\n");
+        upper.renameTo(new File(upper.getParent(), "Loud.CSV"));
         Screen screen = new Screen();
         screen.tap("Stretch.csv");
         screen.find("Reach");
         screen.find("1");
         screen.tap("Reach");
         assertTrue(Screen.waitFor(() -> screen.played(R.raw.sound3), 3000));
+        screen.tap("戻る");
+        screen.tap("Loud.CSV");
+        screen.find("Loud\n[タイマ]\n--");
+        screen.find("Shout");
     }
 
     @Test
