@@ -103,6 +103,7 @@ public class MainActivity extends Activity {
 	
 	private AudioManager audioManager = null;
 	private int ringVolume = 0;					// 退避した音楽ストリームの音量
+	private int ringerMode = 0;					// 退避した着信モード
 	private float vol = 0;						// 共通の音量
 	private float volMax = 0;					// MAXの音量
 	
@@ -979,6 +980,7 @@ public class MainActivity extends Activity {
 			if ((long)0 == timeCount) {
 				// スレッドに保持させる音量を退避
 		        ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		        ringerMode = audioManager.getRingerMode();
 				// スレッド内で0.5秒後に再び音量を戻すスレッドを設定
 		        trd = new Thread(new Runnable() {
 					@Override
@@ -986,6 +988,7 @@ public class MainActivity extends Activity {
 			            try {
 			            	Thread.sleep(500);
 			            	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringVolume, 0);
+			            	audioManager.setRingerMode(ringerMode);
 			            } catch (Exception e) {
 			                e.printStackTrace();
 			            }
@@ -1002,7 +1005,7 @@ public class MainActivity extends Activity {
 		        if (vibFlg == true) {
 		        	Vibrator vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		        	
-		        	// Also switches the device ringer mode to vibrate; nothing here switches it
+		        	// Also switches the device ringer mode to vibrate; the thread above switches it
 		        	// back.
 		        	audioManager.setRingerMode(android.media.AudioManager.RINGER_MODE_VIBRATE);
 		        	VibrationEffect effect = VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE);

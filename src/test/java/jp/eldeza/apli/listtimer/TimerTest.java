@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.os.Vibrator;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -47,6 +48,8 @@ public class TimerTest {
         assertTrue(highlighted(b));
         assertTrue(Screen.waitFor(() -> screen.played(R.raw.sound2), 3000));
         assertEquals(500, vibrator.getMilliseconds());
+        AudioManager audio = (AudioManager) screen.activity.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(Screen.waitFor(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL, 2000));
         assertFalse(screen.service.getTimerCountingFlg());
         assertFalse(highlighted(b));
     }
