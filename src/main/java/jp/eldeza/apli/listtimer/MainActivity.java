@@ -299,8 +299,8 @@ public class MainActivity extends Activity {
 		TextViewbk = null;
 
 		KoumokuIchiranArrayAdapter arr = new KoumokuIchiranArrayAdapter(this, R.layout.listview);
-		// A new list view starts with no countdown marked as active.
-		countFlg = false;
+		// A countdown that still runs (back from the editor) stays active.
+		countFlg = timerMainService.getTimerCountingFlg();
 
         // 項目リスト取得
 		// 頭の項目はアダプター設定上でのみ使用
@@ -1509,6 +1509,8 @@ public class MainActivity extends Activity {
 		            		// カウント中の行をタッチした場合は停止する
 							timerMainService.stopCounting();
 							countFlg = false;
+							pauseFlg = false;
+							textViewCnt.setTextColor(Color.WHITE);
 							
 							allTVs.get(line).setBackgroundColor(Color.BLACK);
 							allTVs.get(line).setTextColor(Color.WHITE);

@@ -90,7 +90,8 @@ public class MainService extends Service {
         timer = null;
         timerTask = null;
         timerCountingFlg = false;
-        // pauseFlg is not reset here, so a paused state carries over into the next startCounting.
+        // A paused state ends with its countdown.
+        pauseFlg = false;
         countTime = 0;
     }
 

@@ -76,11 +76,19 @@ public class TimerTest {
         screen.tap("Run\n[タイマ]\n--");
         assertEquals("開始行をタッチしてください", ShadowToast.getTextOfLatestToast());
         screen.tap("A");
-        screen.tap("Run\n[タイマ]\n3");
+        screen.tap("編集");
+        screen.tap("戻る");
+        TextView timer = screen.find("Run\n[タイマ]\n--");
+        timer.performClick();
         assertEquals("一時停止", ShadowToast.getTextOfLatestToast());
         Screen.waitFor(() -> false, 1500);
-        screen.tap("Run\n[タイマ]\n3");
+        timer.performClick();
         assertTrue(Screen.waitFor(() -> screen.text().contains("Run\n[タイマ]\n2\n"), 3000));
+        // A step stopped while paused leaves the next step unpaused.
+        timer.performClick();
+        screen.tap("A");
+        screen.tap("A");
+        assertTrue(Screen.waitFor(() -> screen.text().contains("Run\n[タイマ]\n1\n"), 4000));
         screen.tap("A");
         assertFalse(screen.service.getTimerCountingFlg());
         assertFalse(highlighted(screen.find("A")));
