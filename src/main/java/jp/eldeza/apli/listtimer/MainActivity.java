@@ -1457,6 +1457,9 @@ public class MainActivity extends Activity {
 				btnRet.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View v) {
+		            	// The run ends with its list, so its rows don't index another list.
+		            	timerMainService.stopCounting();
+		            	pauseFlg = false;
 		            	dspFileIchiran();
 		            }
 		        });

@@ -95,6 +95,17 @@ public class TimerTest {
     }
 
     @Test
+    public void leavingARunningListForAShorterOneEndsTheRun() throws Exception {
+        Screen.write("Short", "1,X,1,0,0,\n");
+        Screen screen = open("1,A,1,0,0,\n1,B,1,0,0,\n1,C,1,0,0,\n");
+        screen.tap("C");
+        screen.tap("戻る");
+        screen.tap("Short.csv");
+        Screen.waitFor(() -> false, 2000);
+        assertFalse(screen.service.getTimerCountingFlg());
+    }
+
+    @Test
     public void uncheckedStepIsWrittenAndCannotStart() throws Exception {
         Screen screen = open("1,A,1,0,0,\n");
         screen.views(CheckBox.class).get(1).performClick();
