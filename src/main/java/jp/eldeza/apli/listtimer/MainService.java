@@ -61,7 +61,7 @@ public class MainService extends Service {
         }
     }
 
-    public void startCounting(long time) {
+    public synchronized void startCounting(long time) {
         // A cancelled Timer cannot be rescheduled, so each start creates a new one. Only one
         // countdown runs at a time.
         if(timer != null)  timer.cancel();
@@ -70,11 +70,16 @@ public class MainService extends Service {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                intent.putExtra(DATA, countTime);
-                sendBroadcast(intent);
-                // While paused, the same value is still broadcast every second. Nothing stops at
-                // zero, so the count goes negative until stopCounting is called.
-                if(!pauseFlg)  countTime = countTime - 1;
+                synchronized (MainService.this) {
+                    // A replaced task may still be running when its Timer is cancelled; it leaves
+                    // the new count alone.
+                    if(timerTask != this)  return;
+                    intent.putExtra(DATA, countTime);
+                    sendBroadcast(intent);
+                    // While paused, the same value is still broadcast every second. Nothing stops at
+                    // zero, so the count goes negative until stopCounting is called.
+                    if(!pauseFlg)  countTime = countTime - 1;
+                }
             }
         };
         timerCountingFlg = true;
@@ -85,7 +90,7 @@ public class MainService extends Service {
         timer.scheduleAtFixedRate(timerTask, 0, 1000);
     }
 
-    public void stopCounting() {
+    public synchronized void stopCounting() {
         if(timer != null)  timer.cancel();
         timer = null;
         timerTask = null;
@@ -99,7 +104,7 @@ public class MainService extends Service {
         return timerCountingFlg;
     }
 
-    public void setPauseFlg(boolean flg) {
+    public synchronized void setPauseFlg(boolean flg) {
         pauseFlg = flg;
     }
 }
