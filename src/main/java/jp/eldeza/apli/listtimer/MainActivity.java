@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
             	if ("".equals(sb2.toString())) {
             		Toast.makeText(acty, "秒数が入力されていません", Toast.LENGTH_LONG).show();
                 	return;
-            	} else if ((Integer.parseInt(sb2.toString()) <= 0 || Integer.parseInt(sb2.toString()) > 3600)) {
+            	} else if (!sb2.toString().matches("0*[0-9]{1,4}") || (Integer.parseInt(sb2.toString()) <= 0 || Integer.parseInt(sb2.toString()) > 3600)) {
             		Toast.makeText(acty, "秒数が有効範囲(1～3600)から外れています", Toast.LENGTH_LONG).show();
                 	return;
             	}
