@@ -1053,6 +1053,8 @@ public class MainActivity extends Activity {
 						// Without looping, the last row ends the run.
 						timerMainService.stopCounting();
 						countFlg = false;
+						pauseFlg = false;
+						textViewCnt.setTextColor(Color.WHITE);
 						allTVs.get(line).setBackgroundColor(Color.BLACK);
 						allTVs.get(line).setTextColor(Color.WHITE);
 					}
@@ -1070,6 +1072,8 @@ public class MainActivity extends Activity {
 						} else {
 							timerMainService.stopCounting();
 							countFlg = false;
+							pauseFlg = false;
+							textViewCnt.setTextColor(Color.WHITE);
 							return;
 						}
 					}
