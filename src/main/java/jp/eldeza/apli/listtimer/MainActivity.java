@@ -669,8 +669,11 @@ public class MainActivity extends Activity {
     			FileName = sb.toString();
             	// 空の新規ファイルを生成
             	try {
-            		// Opened with append = false, so an existing file of the same name is
-            		// truncated to empty.
+            		// An existing file of the same name is kept: making it fails instead of
+            		// emptying that list.
+            		if (getPath().exists()) {
+            			throw new Exception();
+            		}
             		fos = new FileOutputStream(getPath(), false);
             		osw = new OutputStreamWriter(fos, "UTF-8");
             		PrintWriter writer = new PrintWriter(osw);

@@ -68,7 +68,12 @@ public class FileListTest {
 
     @Test
     public void newFileMakesAnEmptyCsvAndOpensTheEditor() throws Exception {
+        Screen.write("Morning", "1,Walk,1,0,0,\n");
         Screen screen = new Screen();
+        screen.tap("新規");
+        screen.type(0, "Morning");
+        screen.tap("生　成");
+        assertEquals("1,Walk,1,0,0,\n", Screen.read(Screen.file("Morning")));
         screen.tap("新規");
         screen.tap("戻　る");
         screen.tap("新規");
