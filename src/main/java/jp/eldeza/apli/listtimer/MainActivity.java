@@ -187,9 +187,7 @@ public class MainActivity extends Activity {
         
         Intent intent = new Intent(this, MainService.class);
         startService(intent);
-		// The action string must match the broadcasts sent by MainService; TimerMainReceiver reads
-		// the "Time Count" extra from them.
-		IntentFilter timeFilter = new IntentFilter("Timer Main Service Counting");
+		IntentFilter timeFilter = new IntentFilter(MainService.ACTION);
 		// android13以降の対応
 		// Only this app may send the ticks: before Android 13 through a signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -202,9 +200,9 @@ public class MainActivity extends Activity {
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         
         // Activity復帰時、アラーム音停止時には「カウントダウン再開しない」とする変数
-        timeupFlg = getIntent().getBooleanExtra("Time Up", false);
+        timeupFlg = getIntent().getBooleanExtra(MainService.TIMEUP, false);
         // 次回以降に影響しないようにフラグを戻しておく
-        getIntent().putExtra("Time Up", false);
+        getIntent().putExtra(MainService.TIMEUP, false);
         
         // SoundPoolの設定
 	    mSePlayer = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
@@ -973,7 +971,7 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			
 			// カウントダウン通知受信時の処理
-			long timeCount = intent.getLongExtra("Time Count", -1);
+			long timeCount = intent.getLongExtra(MainService.DATA, -1);
 			// While paused, the displayed count is left as it was.
 			if (pauseFlg == false) {
 				textViewCnt.setText(FileName + "\n[タイマ]\n" + timeCount + "\n\n");

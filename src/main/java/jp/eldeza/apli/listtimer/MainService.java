@@ -87,7 +87,7 @@ public class MainService extends Service {
         intent.putExtra(DATA, countTime);
         sendBroadcast(intent);
         // With no initial delay, startCounting(3) broadcasts 3, 3, 2, 1, 0, -1.
-        timer.scheduleAtFixedRate(timerTask, 0, 1000);
+        timer.scheduleAtFixedRate(timerTask, 0, MS);
     }
 
     public synchronized void stopCounting() {
