@@ -342,18 +342,14 @@ public class MainActivity extends Activity {
 	 */
 	private void dspNaiyouHensyu(Koumoku rec) {
 		
-		Koumoku wkKoumoku2 = null;
-		
 		// 表示設定
 		if (null == rec) {
-			wkKoumoku2 = new Koumoku();
+			wkKoumoku = new Koumoku();
 			newDataFlg = true;	// 新規追加
 		} else {
-			wkKoumoku2 = rec;
+			wkKoumoku = rec;
 			newDataFlg = false;	// 既存更新
 		}
-
-		wkKoumoku = wkKoumoku2;
 		
 		LinearLayout lilMain = new LinearLayout(this);
 		lilMain.setOrientation (LinearLayout.VERTICAL);
@@ -731,7 +727,7 @@ public class MainActivity extends Activity {
 			Koumoku rec = null;
 			// 先頭はnullのため1から
 			for (int j=1; j<Koumokus.size(); j++) {
-				rec = (Koumoku) Koumokus.get(j);
+				rec = Koumokus.get(j);
 				if (null != rec.getStepMei()) {
 					//半角カンマが入っているとcsvのセパレータとして認識されてしまう
 					//セパレータが複数あることになり、読み込み時にエラーとなる
@@ -787,7 +783,7 @@ public class MainActivity extends Activity {
 	 */
 	private void readDataFile(int position) {
 		try {
-			File f = (File)allCsvFiles.get(position);
+			File f = allCsvFiles.get(position);
 			fis = new FileInputStream(f);
 			isr = new InputStreamReader(fis,"UTF-8");
 			br = new BufferedReader(isr);
@@ -978,7 +974,7 @@ public class MainActivity extends Activity {
 			}
 			
 			// カウント数が0になった
-			if ((long)0 == timeCount) {
+			if (0 == timeCount) {
 				// スレッドに保持させる音量を退避
 		        ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		        ringerMode = audioManager.getRingerMode();
@@ -1008,7 +1004,7 @@ public class MainActivity extends Activity {
 		        	
 		        	// Also switches the device ringer mode to vibrate; the thread above switches it
 		        	// back.
-		        	audioManager.setRingerMode(android.media.AudioManager.RINGER_MODE_VIBRATE);
+		        	audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		        	VibrationEffect effect = VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE);
 		        	vib.vibrate(effect);
 		        }
@@ -1555,7 +1551,7 @@ public class MainActivity extends Activity {
 
 				CheckBox cb = (CheckBox)view.findViewById(R.id.checkbox);
 	            // 項目リスト取得
-	    		Koumoku rec = (Koumoku) Koumokus.get(position);
+	    		Koumoku rec = Koumokus.get(position);
 				if (rec.getCheck() == 1) {
 					cb.setChecked(true);
 				} else {
