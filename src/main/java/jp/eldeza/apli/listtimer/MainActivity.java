@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 	private String FileName = null;
 	private Window window = null;
 	private ArrayList<File> allCsvFiles = null;
-	private EditText etStepMei1 = null;
+	private EditText etFileName = null;
 	private EditText etStepMei2 = null;
 	private Activity acty = this;
 	private EditText etCount = null;
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 	private TextView TextViewbk = null;
 	
 	private AudioManager audioManager = null;
-	private int ringVolume = 0;					// 退避した音楽ストリームの音量
+	private int musicVolume = 0;				// 退避した音楽ストリームの音量
 	private int ringerMode = 0;					// 退避した着信モード
 	private float vol = 0;						// 共通の音量
 	private float volMax = 0;					// MAXの音量
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 		// i.
 		allCsvFiles.add(null);
 		String dirName = getExternalFilesDir(null).getPath() + "/ListTimer";
-		searchAllMusicFiles(new File(dirName));
+		searchAllCsvFiles(new File(dirName));
     	
     	dspFileIchiran();
         
@@ -319,14 +319,14 @@ public class MainActivity extends Activity {
      * Recursively collects every file whose name ends in "csv" (case-insensitive) under the given
      * directory. Unreadable directories, for which listFiles returns null, are skipped.
      */
-    private void searchAllMusicFiles(File file) {
+    private void searchAllCsvFiles(File file) {
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             if (children == null) {
                 return;
             } else {
                 for (File f : children) {
-                	searchAllMusicFiles(f); // 再帰呼び出し
+                	searchAllCsvFiles(f); // 再帰呼び出し
                 }
             }
         } else {
@@ -596,8 +596,8 @@ public class MainActivity extends Activity {
 		// 頭の項目はアダプター設定上でのみ使用
         int acnt = allCsvFiles.size();
         for (int i=0; i<acnt; i++) {
-    		File musFile = allCsvFiles.get(i);
-        	arr.add(musFile);
+    		File csvFile = allCsvFiles.get(i);
+        	arr.add(csvFile);
         }
         
 		ListView list = new ListView(this);
@@ -617,9 +617,9 @@ public class MainActivity extends Activity {
 		TextView tp = new TextView(this);
 		tp.setText("新規ファイル名");
 		tp.setTextSize(12);
-		etStepMei1 = new EditText(this);
-		etStepMei1.setMaxLines(1);
-		etStepMei1.setInputType(InputType.TYPE_CLASS_TEXT);
+		etFileName = new EditText(this);
+		etFileName.setMaxLines(1);
+		etFileName.setInputType(InputType.TYPE_CLASS_TEXT);
 
 		Button btnD2 = new Button(this);
 		btnD2.setText("消去");
@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
         btnD2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	etStepMei1.setText("");
+            	etFileName.setText("");
             }
         });
 
@@ -639,7 +639,7 @@ public class MainActivity extends Activity {
 		tbl.addView(tr);
 		lilMain.addView(tbl);
 
-		lilMain.addView(etStepMei1);
+		lilMain.addView(etFileName);
 		
 		Button btnR = new Button(this);
 		btnR.setText("戻　る");
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
             	// The entered text becomes FileName; getPath adds the folder and the ".csv"
             	// suffix.
-            	SpannableStringBuilder sb = (SpannableStringBuilder) etStepMei1.getText();
+            	SpannableStringBuilder sb = (SpannableStringBuilder) etFileName.getText();
     			FileName = sb.toString();
             	// 空の新規ファイルを生成
             	try {
@@ -976,7 +976,7 @@ public class MainActivity extends Activity {
 			// カウント数が0になった
 			if (0 == timeCount) {
 				// スレッドに保持させる音量を退避
-		        ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		        musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		        ringerMode = audioManager.getRingerMode();
 				// スレッド内で0.5秒後に再び音量を戻すスレッドを設定
 		        trd = new Thread(new Runnable() {
@@ -984,7 +984,7 @@ public class MainActivity extends Activity {
 					public void run() {
 			            try {
 			            	Thread.sleep(500);
-			            	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ringVolume, 0);
+			            	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
 			            	audioManager.setRingerMode(ringerMode);
 			            } catch (Exception e) {
 			                e.printStackTrace();
@@ -1445,9 +1445,9 @@ public class MainActivity extends Activity {
 		            }
 		        });
 				
-				Button btnAdd = (Button) view.findViewById(R.id.btnEdt);
-				btnAdd.setText("編集");
-				btnAdd.setOnClickListener(new View.OnClickListener() {
+				Button btnEdt = (Button) view.findViewById(R.id.btnEdt);
+				btnEdt.setText("編集");
+				btnEdt.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View v) {
 		            	dspKoumokuHensyu();
@@ -1483,8 +1483,8 @@ public class MainActivity extends Activity {
 					}
 				});
 
-				btnAdd.setEnabled(true);
-				btnAdd.setVisibility(View.VISIBLE);
+				btnEdt.setEnabled(true);
+				btnEdt.setVisibility(View.VISIBLE);
 				btnRet.setEnabled(true);
 				btnRet.setVisibility(View.VISIBLE);
 				
@@ -1495,15 +1495,15 @@ public class MainActivity extends Activity {
 				title.setGravity(Gravity.RIGHT);
 			} else {
 				
-				TextView timeView = (TextView) view.findViewById(R.id.TextView01);
+				TextView stepView = (TextView) view.findViewById(R.id.TextView01);
 				selKoumokuNum = position;
-				timeView.setText(Koumokus.get(position).getStepMei());
-				timeView.setTextSize(12);
-				timeView.setBackgroundColor(Color.BLACK);
-				timeView.setTextColor(Color.WHITE);
-				timeView.setGravity(Gravity.LEFT);
+				stepView.setText(Koumokus.get(position).getStepMei());
+				stepView.setTextSize(12);
+				stepView.setBackgroundColor(Color.BLACK);
+				stepView.setTextColor(Color.WHITE);
+				stepView.setGravity(Gravity.LEFT);
 				// 行クリック時の処理
-				timeView.setOnClickListener(new View.OnClickListener() {
+				stepView.setOnClickListener(new View.OnClickListener() {
 					private int pos = selKoumokuNum;
 		            @Override
 		            public void onClick(View v) {
@@ -1544,9 +1544,9 @@ public class MainActivity extends Activity {
 				// The first row view seen is kept in TextViewbk and is not added to allTVs; later
 				// views are added unless they are that same view.
 				if (null == TextViewbk) {
-					TextViewbk = timeView;
-				} else if (timeView != TextViewbk) {
-					allTVs.add(timeView);
+					TextViewbk = stepView;
+				} else if (stepView != TextViewbk) {
+					allTVs.add(stepView);
 				}
 
 				CheckBox cb = (CheckBox)view.findViewById(R.id.checkbox);
@@ -1576,9 +1576,9 @@ public class MainActivity extends Activity {
 					}
 				});
 				
-				Button btnAdd = (Button) view.findViewById(R.id.btnEdt);
-				btnAdd.setEnabled(false);
-				btnAdd.setVisibility(View.INVISIBLE);
+				Button btnEdt = (Button) view.findViewById(R.id.btnEdt);
+				btnEdt.setEnabled(false);
+				btnEdt.setVisibility(View.INVISIBLE);
 				Button btnRet = (Button) view.findViewById(R.id.btnRet);
 				btnRet.setEnabled(false);
 				btnRet.setVisibility(View.INVISIBLE);
