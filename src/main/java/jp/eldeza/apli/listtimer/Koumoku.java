@@ -1,11 +1,11 @@
 package jp.eldeza.apli.listtimer;
 
 //　項目表示アレイ
+/**
+ * Holds one list row. A row that is never set reads as zeros with a null step name, so callers
+ * must handle a null from getStepMei.
+ */
 class Koumoku {
-    /**
-     * Holds one list row. A row that is never set reads as zeros with a null step name, so callers
-     * must handle a null from getStepMei.
-     */
     private int check = 0;
     private String stepMei = null;
     private int count = 0;
